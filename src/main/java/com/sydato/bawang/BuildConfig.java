@@ -1,0 +1,5 @@
+package com.sydato.bawang;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
