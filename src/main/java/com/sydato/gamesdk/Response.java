@@ -31,7 +31,7 @@ public class Response {
 		EMPTY_META = en;
 	}
 	/**
-	 * Counts pooled responses handed out but not yet cycled; checked by checkMemoryLeak.
+	 * Counts responses handed out but not yet cycled; checked by checkMemoryLeak.
 	 */
 	private static int sCheckRes;
 	private static LinkedList<Response> CACHE = new LinkedList<Response>();
@@ -39,6 +39,7 @@ public class Response {
 	public static Response obtain(Request req) throws MalformedURLException, IOException {
 
 		synchronized (CACHE) {
+			sCheckRes++;
 			if (CACHE.size() == 0)
 				return new Response(req);
 
@@ -46,7 +47,6 @@ public class Response {
 			r.mHres = req.getConnector();
 			r.cycled = false;
 			r.mReq = req;
-			sCheckRes++;
 			return r;
 		}
 

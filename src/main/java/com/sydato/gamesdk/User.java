@@ -223,7 +223,7 @@ public class User implements Entry.Component,Entry.EventObserver {
                 }
 
             }
-        }, map).send(null);
+        }, map);
     }
 
     public boolean isLogined() {

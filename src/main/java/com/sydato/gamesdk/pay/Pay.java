@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.widget.Toast;
 
@@ -45,6 +46,7 @@ public class Pay implements Entry.Component, Entry.EventObserver, Request.Callba
 	protected ArrayList<Provider> mProviders;
 	private Provider mProvider;
 	private Intent mIntent;
+	private Bundle mExtras;
 	protected Entry mEntry;
 	private Activity mPayActivity;
 	private int mNetworkOpened = NONE;
@@ -144,6 +146,14 @@ public class Pay implements Entry.Component, Entry.EventObserver, Request.Callba
 		return mIntent;
 	}
 
+	/**
+	 * The pay's extras, held once: Intent.getExtras() gives a new copy on every call, which would
+	 * lose what providers cache in them.
+	 */
+	public Bundle getExtras() {
+		return mExtras;
+	}
+
 	public Activity getPayActivity() {
 		return mPayActivity;
 	}
@@ -207,6 +217,7 @@ public class Pay implements Entry.Component, Entry.EventObserver, Request.Callba
 			}
 		};
 		mIntent = i;
+		mExtras = i.getExtras();
 		mPayActivity = (Activity) c;
 
 		// The same scan is run twice over the same list, so the second branch finds a provider

@@ -84,7 +84,7 @@ public abstract class Provider {
 	}
 	
 	protected Bundle getExtra() {
-		return mPayComponent.getIntent().getExtras();
+		return mPayComponent.getExtras();
 	}
 	
 	protected Entry getEntry() {
