@@ -86,7 +86,6 @@ public class GameServer {
         mCalls.add(new Call(path, params));
 
         JSONObject reply = new JSONObject();
-        int status = 200;
         try {
             if (path.equals("device/login")) {
                 login(params, reply);
@@ -94,7 +93,6 @@ public class GameServer {
                     || path.startsWith("pay/notify/")) {
                 reply.put("errno", 0);
             } else {
-                status = 404;
                 reply.put("errno", 404).put("msg", "no such call: " + path);
             }
         } catch (JSONException e) {
@@ -102,7 +100,7 @@ public class GameServer {
         }
         byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, body.length);
+        ex.sendResponseHeaders(200, body.length);
         OutputStream os = ex.getResponseBody();
         os.write(body);
         os.close();
