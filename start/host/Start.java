@@ -40,6 +40,7 @@ public class Start {
         ShadowLog.stream = System.out;
         String apiUrl = Entry.getInstance().getAssetConfig().optString("api_url");
         GameServer server = GameServer.start(new URL(apiUrl).getPort());
+        System.out.println("[host] SIM " + System.getProperty("sim", "none"));
         try {
             if ("demo".equals(System.getProperty("screen"))) {
                 com.sydato.gamesdk.activity.MainActivity demo = Robolectric

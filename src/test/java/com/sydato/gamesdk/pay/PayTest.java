@@ -239,8 +239,8 @@ public class PayTest {
         }
     }
 
-    @Test
-    public void payWaitsForTheNetwork() throws Exception {
+    /** Starts a pay that needs the network while there is none; gives the Wi-Fi that it turns on. */
+    private WifiManager payOffline() throws Exception {
         testProvider(0, "[{\"fee\":\"4\"}]");
         Phone.network(false);
         Activity a = activity();
@@ -248,6 +248,12 @@ public class PayTest {
         shadowOf(Looper.getMainLooper()).idle();
         WifiManager wifi = (WifiManager) a.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         assertTrue(wifi.isWifiEnabled());
+        return wifi;
+    }
+
+    @Test
+    public void payWaitsForTheNetwork() throws Exception {
+        payOffline();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         assertNull(mResult);
@@ -260,10 +266,7 @@ public class PayTest {
 
     @Test
     public void payWaitingForTheNetworkTimesOut() throws Exception {
-        testProvider(0, "[{\"fee\":\"4\"}]");
-        Phone.network(false);
-        Activity a = activity();
-        Entry.exec("pay", a, fee(4), res -> mResult = res);
+        WifiManager wifi = payOffline();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         Phone.waitFor(() -> mResult != null);
         assertEquals(-1, mResult.optInt("errno"));
@@ -271,7 +274,6 @@ public class PayTest {
         assertTrue(dlg.isShowing());
         TextView msg = dlg.findViewById(android.R.id.message);
         assertEquals("抱歉，支付需要网络连接，请开启网络后重试.", msg.getText().toString());
-        WifiManager wifi = (WifiManager) a.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         assertFalse(wifi.isWifiEnabled());
     }
 }
