@@ -36,13 +36,8 @@ public class Util {
 	 * Reads an asset as text. A missing asset gives "", which is no valid JSON.
 	 */
 	public static String getRawString(Context ctx, String name, String charset) {
-		try {
-			InputStream is = ctx.getAssets().open(name);
-			try {
-				return inputStreamToString(is, charset);
-			} finally {
-				is.close();
-			}
+		try (InputStream is = ctx.getAssets().open(name)) {
+			return inputStreamToString(is, charset);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return "";
@@ -60,8 +55,7 @@ public class Util {
 	}
 
 	private static NetworkInfo activeNetwork(Context ctx) {
-		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return cm == null ? null : cm.getActiveNetworkInfo();
+		return ((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 	}
 
 	public static boolean isNetworkAvaliable(Context ctx) {
@@ -86,8 +80,7 @@ public class Util {
 	 * The SIM's operator from its MCC+MNC: 1 China Mobile, 2 China Unicom, 3 China Telecom, 0 any other.
 	 */
 	public static int getSimOperatorType(Context ctx) {
-		TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-		String op = tm == null ? null : tm.getSimOperator();
+		String op = ((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
 		if (op == null) {
 			return 0;
 		}

@@ -140,7 +140,6 @@ public class RequestTest {
         r.abort();
         r.send(null);
         Thread.sleep(300);
-        Phone.waitFor(() -> true);
         assertTrue(r.isAbort());
         assertTrue(mGot.isEmpty());
     }

@@ -3,8 +3,10 @@ package com.sydato.gamesdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
@@ -76,7 +78,8 @@ public class UserTest {
         User user = activityReady();
         Phone.waitFor(() -> got.size() == 6);
         Thread.sleep(200);
-        Phone.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(200);
         assertEquals(6, got.size());
         assertFalse(user.isLogined());
         broken.stop(0);
