@@ -1,7 +1,8 @@
 /*
  * Stand-in for the MM billing SDK, which can't be had here. It charges nothing: an order answers
- * unpaid (UNPAID) unless a test's own call to setPaid says otherwise. Like the SDK, it calls back
- * later on the main thread, never from inside the call.
+ * unpaid (UNPAID) unless a test's own call to setPaid says otherwise, and init fails (INIT_FAILED)
+ * without an app id. Like the SDK, it calls back later on the main thread, never from inside the
+ * call.
  */
 package mm.purchasesdk;
 
@@ -14,6 +15,7 @@ import java.util.HashMap;
 
 public class Purchase {
     public static final int INIT_OK = 100;
+    public static final int INIT_FAILED = 190;
     public static final int ORDER_OK = 102;
     public static final int UNPAID = 401;
     private static final String TAG = "Purchase";
@@ -39,6 +41,8 @@ public class Purchase {
         switch (code) {
         case INIT_OK:
             return "初始化成功";
+        case INIT_FAILED:
+            return "初始化失败：没有应用编号";
         case ORDER_OK:
             return "订购成功";
         case UNPAID:
@@ -54,9 +58,11 @@ public class Purchase {
 
     public void init(Context ctx, final OnPurchaseListener listener) {
         Log.d(TAG, "init " + mAppId);
+        // Init needs the app's id; without one it fails.
+        final int code = mAppId == null || mAppId.isEmpty() ? INIT_FAILED : INIT_OK;
         mMain.post(new Runnable() {
             public void run() {
-                listener.onInitFinish(INIT_OK);
+                listener.onInitFinish(code);
             }
         });
     }

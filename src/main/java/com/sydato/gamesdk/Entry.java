@@ -213,13 +213,14 @@ public class Entry {
 	public void fireOnce(String evt, Object src, Object data, boolean saveStatus){
 		if(mEvtObs!=null){
 			synchronized (mEvtLock) {
-				ArrayList<EventObserver> list=mEvtObs.get(evt);
+				// Taken out of the map before the loop, so an observer that removes itself or
+				// subscribes again during its call does not disturb it.
+				ArrayList<EventObserver> list=mEvtObs.remove(evt);
 				if(list!=null){
 					for(EventObserver eo: list){
 						eo.onReceive(evt, src, data);
 					}
 					list.clear();
-					mEvtObs.remove(evt);
 				}
 			}
 		}
@@ -230,8 +231,8 @@ public class Entry {
 		}
 	}
 	/**
-	 * Calls every observer under mEvtLock; if an observer removes itself during the call,
-	 * removeEventObserver swaps in a copy of the list so this iterator is not disturbed. If
+	 * Calls every observer under mEvtLock; if an observer removes or adds one during the call,
+	 * removeEventObserver or on swaps in a copy of the list so this iterator is not disturbed. If
 	 * saveStatus is true, the (src,data) pair is kept so later on() calls get it right away.
 	 */
 	public void fire(String evt, Object src, Object data, boolean saveStatus){
@@ -273,6 +274,7 @@ public class Entry {
 		}
 	}
 
+	@SuppressWarnings("unchecked")
 	public void on(String evt, EventObserver observer){
 		// Replays the last saved state to the new observer before it is registered, so a late
 		// subscriber still sees, for example, the current network state.
@@ -289,7 +291,12 @@ public class Entry {
 				mEvtObs.put(evt, list);
 			}
 			// Adding the same observer twice is ignored, so it is notified at most once per fire.
+			// While fire is iterating, the observer is added to a copy, as in removeEventObserver.
 			if(!list.contains(observer)){
+				if(mIsEvtIterating){
+					list=(ArrayList<EventObserver>) list.clone();
+					mEvtObs.put(evt, list);
+				}
 				list.add(observer);
 			}
 		}

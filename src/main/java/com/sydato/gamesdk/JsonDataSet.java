@@ -225,7 +225,8 @@ public class JsonDataSet implements MemoryDataSet<JSONArray> {
         JSONArray row = items.get(pos);
         Object o = row.opt(columns.get(name));
         return Util.isEmpty(o) ? false
-                : o instanceof Integer ? ((Integer) o != 0) : !("0".equals(o)) && !"false".equals(o) && !"FALSE".equals(o);
+                : o instanceof Integer ? ((Integer) o != 0)
+                : !("0".equals(o.toString())) && !"false".equals(o.toString()) && !"FALSE".equals(o.toString());
     }
 
     public long getLong(int pos, String name) {
@@ -248,7 +249,8 @@ public class JsonDataSet implements MemoryDataSet<JSONArray> {
             df = new SimpleDateFormat(fmt);
             dsMap.put(name, df);
         }
-        return df.format(getDate(pos, name));
+        Date d = getDate(pos, name);
+        return d == null ? "" : df.format(d);
     }
 
     public String getDateStr(int pos, String name) {
@@ -319,7 +321,8 @@ public class JsonDataSet implements MemoryDataSet<JSONArray> {
             df = new SimpleDateFormat(fmt);
             dsMap.put(name, df);
         }
-        return df.format(getDate(name));
+        Date d = getDate(name);
+        return d == null ? "" : df.format(d);
     }
 
     public String getDateStr(String name) {
@@ -443,7 +446,8 @@ public class JsonDataSet implements MemoryDataSet<JSONArray> {
             df = new SimpleDateFormat(fmt);
             dsMap.put(name, df);
         }
-        return df.format(getDate(row, name));
+        Date d = getDate(row, name);
+        return d == null ? "" : df.format(d);
     }
 
     public String getDateStr(JSONArray row, String name) {
@@ -649,13 +653,13 @@ public class JsonDataSet implements MemoryDataSet<JSONArray> {
     }
 
     /**
-     * Compares the text returned by get(int, String) to colVal, so colVal must be a String to
-     * match. Returns the first matching position, or -1.
+     * Compares the text returned by getString(int, String) to colVal, so colVal must be a String
+     * to match. Returns the first matching position, or -1.
      */
     @Override
     public int indexOf(String colName, Object colVal) {
         for(int i =0,len=items.size();i<len;i++){
-            String v = get(i,colName);
+            String v = getString(i,colName);
             if(v==colVal||(v!=null&&v.equals(colVal))){
                 return i;
             }
@@ -724,8 +728,14 @@ public class JsonDataSet implements MemoryDataSet<JSONArray> {
 
     }
 
+    /**
+     * Refused while any row tags exist, as in reverse().
+     */
     @Override
     public void sort(Comparator<JSONArray> c) {
+        if(rowTags!=null&&rowTags.size()>0){
+            throw new UnsupportedOperationException();
+        }
         Collections.sort(items,c);
 
     }

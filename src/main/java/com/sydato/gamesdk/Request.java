@@ -163,18 +163,21 @@ public class Request {
 
 					if (mCall != null) {
 						mCall.onResponse(ares);
+					} else {
+						ares.cycle();
 					}
 
 				}
 
 			} catch (Exception ex) {
 				// Only this error path disconnects here. On success, the callback owns the
-				// Response and must cycle it.
+				// Response and must cycle it; with no callback it is cycled above.
 				try {
 					if (mCall != null) {
 						mCall.onRequestError(ex);
 					}
 				} finally {
+					mReq.mLoading = false;
 					if (mReq.mConnector != null) {
 						mReq.mConnector.disconnect();
 					}
@@ -291,11 +294,11 @@ public class Request {
 	/**
 	 * The first vararg is a template whose keys come before each '='. The remaining varargs are
 	 * the values in the same order. For example, ("a=?&b=?", 1, null) gives {a:"1", b:""}. There
-	 * must be at least one value per key.
+	 * must be at least one value per key. With no varargs, an empty POST is sent.
 	 */
 	public static Request rpcPost(String module, String method, Callback call, Object... paramKeyAndvals) {
 		HashMap<String, String> d = new HashMap<String, String>();
-		if (paramKeyAndvals != null) {
+		if (paramKeyAndvals != null && paramKeyAndvals.length > 0) {
 			String[] kvs = ((String) paramKeyAndvals[0]).split("&");
 			for (int i = 0; i < kvs.length; i++) {
 				String k = kvs[i].substring(0, kvs[i].indexOf('='));
@@ -353,7 +356,7 @@ public class Request {
 			}
 		}
 
-		if (mMethod == GET) {
+		if (GET.equalsIgnoreCase(mMethod)) {
 			if (mData != null) {
 				mUrl = Util.appendQueryParams(mUrl, mData, CHARSET);
 			}
@@ -388,11 +391,12 @@ public class Request {
 	}
 
 	/**
-	 * Requires the connector to exist already, meaning the request was sent or getConnector or
-	 * setHeader was called.
+	 * Before the connector exists, only the flag is set, and the send then builds no Response.
 	 */
 	public void abort() {
-		mConnector.disconnect();
+		if (mConnector != null) {
+			mConnector.disconnect();
+		}
 		this.aborted = true;
 	}
 

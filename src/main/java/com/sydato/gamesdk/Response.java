@@ -80,7 +80,7 @@ public class Response {
 			close();
 		}
 
-		// The cycled flag stops a response already in the pool from being added a second time.
+		// The cycled flag stops a response from being pooled or counted a second time.
 		if (!cycled) {
 			mDs = null;
 			mText = null;
@@ -88,11 +88,11 @@ public class Response {
 
 			synchronized (CACHE) {
 				// The pool keeps at most 10 responses. Beyond that, the response is left for
-				// garbage collection and stays uncycled.
+				// garbage collection.
 				if (CACHE.size() < 10) {
 					CACHE.add(this);
-					cycled = true;
 				}
+				cycled = true;
 			}
 			sCheckRes--;
 		}

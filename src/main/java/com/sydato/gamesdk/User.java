@@ -173,10 +173,12 @@ public class User implements Entry.Component,Entry.EventObserver {
 
     private void collectDeviceInfo(HashMap<String, Object> map) {
         TelephonyManager tm = (TelephonyManager) mEntry.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-        if (mIMEI == null) mIMEI = tm.getDeviceId();
+        // As in login, the phone's ids are read only with the permission to read them.
+        boolean phoneState = Util.hasPermission(mEntry.getApplicationContext(), "android.permission.READ_PHONE_STATE");
+        if (mIMEI == null && phoneState) mIMEI = tm.getDeviceId();
 
         map.put("imei", mIMEI);
-        map.put("imsi", tm.getSubscriberId());
+        map.put("imsi", phoneState ? tm.getSubscriberId() : null);
         map.put("model", android.os.Build.MODEL);
         map.put("sdk", Build.VERSION.SDK_INT);
         map.put("cpu", android.os.Build.CPU_ABI);

@@ -95,19 +95,21 @@ public class EntryTest {
     public void fireOnceDropsItsObservers() {
         Entry e = Entry.getInstance();
         e.on("go", recorder("a"));
+        e.on("go", (evt, src, data) -> e.on("go", recorder("again")));
         e.fireOnce("go", this, 1, true);
         e.fireOnce("go", new Object(), 2, true);
-        assertEquals("[a:1]", mSeen.toString());
+        assertEquals("[a:1, again:2]", mSeen.toString());
         e.on("go", recorder("late"));
-        assertEquals("[a:1, late:2]", mSeen.toString());
+        assertEquals("[a:1, again:2, late:2]", mSeen.toString());
     }
 
     @Test
-    public void observerRemovedDuringFireStaysForThatFireOnly() {
+    public void observersAddedOrRemovedDuringFireCountFromTheNextFire() {
         final Entry e = Entry.getInstance();
         e.on("tick", new Entry.EventObserver() {
             public void onReceive(String evt, Object src, Object data) {
                 mSeen.add("self:" + data);
+                e.on("tick", recorder("c"));
                 e.removeEventObserver("tick", this);
             }
         });
@@ -116,7 +118,7 @@ public class EntryTest {
         e.on("tick", b);
         e.fire("tick", this, 1, false);
         e.fire("tick", this, 2, false);
-        assertEquals("[self:1, b:1, b:2]", mSeen.toString());
+        assertEquals("[self:1, b:1, b:2, c:2]", mSeen.toString());
     }
 
     @Test

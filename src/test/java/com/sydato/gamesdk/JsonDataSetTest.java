@@ -54,6 +54,7 @@ public class JsonDataSetTest {
         assertFalse(ds.getBoolean("vip"));
         assertFalse(ds.getBoolean(1, "vip"));
         assertTrue(ds.getBoolean(2, "vip"));
+        assertFalse(new JsonDataSet("[['b'],[false]]").getBoolean(0, "b"));
         assertEquals(31L, ds.getLong(2, "age"));
         assertTrue(ds.next());
         assertFalse(ds.next());
@@ -63,6 +64,7 @@ public class JsonDataSetTest {
         assertEquals("1", ds.getId());
         assertEquals(1, ds.indexOf("name", "Ann"));
         assertEquals(-1, ds.indexOf("name", "Zed"));
+        assertEquals(2, ds.indexOf("age", "31"));
         try {
             ds.getString("none");
             fail();
@@ -87,6 +89,9 @@ public class JsonDataSetTest {
                 ds.getLongDateStr("at", "yyyy-MM-dd HH"));
         ds.next();
         assertNull(ds.getDate("born"));
+        assertEquals("", ds.getDateStr("born"));
+        assertEquals("", ds.getDateStr(1, "born"));
+        assertEquals("", ds.getDateStr(ds.row(1), "born"));
         assertEquals("", ds.getLongDateStr("at"));
         assertEquals("", ds.getLongDateStr(2, "at", "yyyy"));
     }

@@ -70,7 +70,13 @@ public class RequestTest {
         p = last(5);
         assertEquals("1", p.get("x"));
         assertEquals("2", p.get("y"));
-        assertEquals("[0, 0, 404, 0, 0]", mGot.toString());
+        Request r = Request.create(Phone.server.url() + "device/save", "get", mCall);
+        r.setParam("c", 3);
+        r.send(null);
+        assertEquals("3", last(6).get("c"));
+        Request.rpcPost("device", "save", mCall);
+        last(7);
+        assertEquals("[0, 0, 404, 0, 0, 0, 0]", mGot.toString());
     }
 
     @Test
@@ -136,7 +142,6 @@ public class RequestTest {
     public void abortedRequestGetsNoResponse() throws Exception {
         Phone.start(null);
         Request r = Request.create(Phone.server.url() + "device/save", Request.GET, mCall);
-        r.getConnector();
         r.abort();
         r.send(null);
         Thread.sleep(300);

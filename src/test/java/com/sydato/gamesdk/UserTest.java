@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserTest {
@@ -35,6 +38,9 @@ public class UserTest {
     @Test
     public void firstLoginSavesTheDeviceThenFiresLogin() throws Exception {
         Phone.start(null);
+        // The app has no READ_PHONE_STATE permission here, so the phone refuses its ids.
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
         User user = activityReady();
         Phone.waitFor(() -> mLogins.size() == 1);
         assertEquals(true, mLogins.get(0));

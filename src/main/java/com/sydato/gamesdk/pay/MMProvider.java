@@ -95,9 +95,9 @@ public class MMProvider extends Provider implements OnPurchaseListener {
 		String id = findPaycode().optString(Pay.KEY_PAYCODE_ID);
 
 		if (Util.isEmpty(id)) {
-			// A missing paycode id throws instead of reporting a failure, so the caller gets no
-			// result callback.
-			throw new RuntimeException("Pay code not found!");
+			// A missing paycode id is reported to the caller as a failure.
+			onFailed("Pay code not found!");
+			return;
 		}
 
 		mPurchase.order(getActivity(), id, 1, "", true, this);
@@ -126,10 +126,17 @@ public class MMProvider extends Provider implements OnPurchaseListener {
 	}
 
 	public void onInitFinish(int code) {
-		// Marked as inited whatever code comes back, so a failed init still lets the next doPay go
-		// to onPay.
-		mInited = true;
+		// Only code 100 marks the purchase as inited. After a failed init, the next doPay inits
+		// again, and a waiting pay fails with the SDK's reason text.
 		mIniting = false;
+		if (code != 100) {
+			if (mWaitPay) {
+				mWaitPay = false;
+				onFailed(Purchase.getReason(code));
+			}
+			return;
+		}
+		mInited = true;
 		mPurchase.setTimeout(15000, 15000);
 		mPurchase.enableCache(false);
 		

@@ -381,8 +381,8 @@ public class Pay implements Entry.Component, Entry.EventObserver, Request.Callba
 				.getSystemService(Context.WIFI_SERVICE);
 		wm.setWifiEnabled(true);
 
-		// Tries WiFi for 20 s, then mobile data for 30 s more; if neither connects, the payment is
-		// cancelled and a dialog is shown.
+		// Tries WiFi for 20 s, then mobile data for 30 s more; if neither connects, mobile data is
+		// switched off again, the payment is cancelled, no longer waits, and a dialog is shown.
 		mTimeoutHandler = Util.setTimeout(c, 20 * 1000,
 				new Util.OnTimeout() {
 
@@ -394,6 +394,7 @@ public class Pay implements Entry.Component, Entry.EventObserver, Request.Callba
 
 						if (!setMobileNetwork(true)) {
 							mNetworkOpened = NONE;
+							mWaitPay = false;
 
 							mProgDlg.dismiss();
 							onCancel(null, new JSONObject());
@@ -406,7 +407,8 @@ public class Pay implements Entry.Component, Entry.EventObserver, Request.Callba
 									30 * 1000, new Util.OnTimeout() {
 
 										public void onTimeout() {
-											mNetworkOpened = NONE;
+											closeNetwork();
+											mWaitPay = false;
 
 											mProgDlg.dismiss();
 											onCancel(null, new JSONObject());

@@ -132,6 +132,18 @@ public class PayTest {
         assertEquals("1", postback("mm").getString("errno"));
     }
 
+    @Test
+    public void mmFailedInitFailsThePayAndIsTriedAgain() throws Exception {
+        Phone.start("46000");
+        JSONObject mm = Entry.getInstance().getAssetConfig().getJSONObject("providers").getJSONObject("mm");
+        String appid = mm.getString("appid");
+        mm.put("appid", "");
+        Activity a = activity();
+        assertEquals(Purchase.getReason(Purchase.INIT_FAILED), exec(a, fee(4)).getString("msg"));
+        mm.put("appid", appid);
+        assertEquals(Purchase.getReason(Purchase.UNPAID), exec(a, fee(4)).getString("msg"));
+    }
+
     private static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v) && v.hasOnClickListeners()) {
             return type.cast(v);
@@ -275,5 +287,8 @@ public class PayTest {
         TextView msg = dlg.findViewById(android.R.id.message);
         assertEquals("抱歉，支付需要网络连接，请开启网络后重试.", msg.getText().toString());
         assertFalse(wifi.isWifiEnabled());
+        mResult = null;
+        Phone.network(true);
+        assertNull(mResult);
     }
 }
