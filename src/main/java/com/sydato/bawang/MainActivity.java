@@ -25,12 +25,10 @@ public class MainActivity extends UnityPlayerActivity {
     public void ShowPayUI(float money)
     {
         Log.i("test", "showPayUI");
-        // Copied into a final local so the anonymous Runnable can capture it.
-        final float t_money = money;
         runOnUiThread(new Runnable() {
             public void run() {
                 Intent data = new Intent();
-                data.putExtra("fee", t_money);
+                data.putExtra("fee", money);
                 Entry.getInstance()
                     .getComponent("pay")
                     .exec(MainActivity.this, data, new Entry.Callback() {

@@ -336,9 +336,7 @@ public class Request {
 
 	public static Request create(String url, String method, Callback call) {
 
-		Request request = new Request(url, method, call);
-
-		return request;
+		return new Request(url, method, call);
 
 	}
 

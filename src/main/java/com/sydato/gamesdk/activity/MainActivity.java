@@ -28,7 +28,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		findViewById(R.id.service_mobile).setOnClickListener(this);
 		findViewById(R.id.service_mobile4).setOnClickListener(this);
 
-		mTextView = (TextView) findViewById(R.id.action_settings);
+		mTextView = findViewById(R.id.action_settings);
 		
 		Entry.ready(this);
 	}

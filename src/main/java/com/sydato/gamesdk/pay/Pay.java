@@ -87,7 +87,7 @@ public class Pay implements Entry.Component, Entry.EventObserver, Request.Callba
 						.forName(procls[i]);
 				Constructor<Provider> ct = cls
 						.getConstructor(new Class[] { Pay.class });
-				Provider p = (Provider) ct.newInstance(new Object[] { this });
+				Provider p = ct.newInstance(new Object[] { this });
 
 				if (p.avaliable(this)) {
 					mProviders.add(p);
@@ -295,8 +295,7 @@ public class Pay implements Entry.Component, Entry.EventObserver, Request.Callba
 		if (p.postbackRequired() && mEntry.isNetworkAvaliable()) {
 			HashMap<String, String> params = new HashMap<String, String>(1);
 			params.put("data", p.getTradeBody());
-			params.put("errno", new StringBuilder(String.valueOf(errno))
-					.toString());
+			params.put("errno", String.valueOf(errno));
 
 			if (result != null && result.has("msg")) {
 				params.put("msg", result.optString("msg"));
