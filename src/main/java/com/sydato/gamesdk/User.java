@@ -50,17 +50,17 @@ public class User implements Entry.Component,Entry.EventObserver {
     @Override
     public void onActivityConnected(Entry activity) {
         this.mEntry = activity;
-        activity.on("NETWORK_STATE_CHANGED", this);
+        activity.on(Entry.EVT_NETWORK_STATE_CHANGED, this);
         login();
     }
 
     @Override
     public void onReceive(String event, Object sender, Object data) {
-        // A NETWORK_STATE_CHANGED event with data 1 retries the login if it is neither running nor
-        // done.
-        if ("NETWORK_STATE_CHANGED".equals(event)) {
+        // A NETWORK_STATE_CHANGED event with data CONNECTED retries the login if it is neither
+        // running nor done.
+        if (Entry.EVT_NETWORK_STATE_CHANGED.equals(event)) {
             int newState = (Integer) data;
-            if (newState == 1) {
+            if (newState == Entry.CONNECTED) {
                 if (!mLoading && !mLogined) {
                     login();
                 }

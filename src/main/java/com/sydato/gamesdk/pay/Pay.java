@@ -116,7 +116,7 @@ public class Pay implements Entry.Component, Entry.EventObserver, Request.Callba
 
 	public void onApplicationConnected(Entry entry) {
 		mEntry = entry;
-		entry.on("NETWORK_STATE_CHANGED", this);
+		entry.on(Entry.EVT_NETWORK_STATE_CHANGED, this);
 
 		addAvaliable();
 		initProvidersWhenApplicationCreate();
@@ -127,7 +127,7 @@ public class Pay implements Entry.Component, Entry.EventObserver, Request.Callba
 		// here if it has not.
 		if (mEntry == null) {
 			mEntry = entry;
-			entry.on("NETWORK_STATE_CHANGED", this);
+			entry.on(Entry.EVT_NETWORK_STATE_CHANGED, this);
 			
 			addAvaliable();
 		}
@@ -356,8 +356,8 @@ public class Pay implements Entry.Component, Entry.EventObserver, Request.Callba
 	public void onReceive(String name, Object source, Object data) {
 		// Compared by reference, so the event name has to be the same String instance that was
 		// registered.
-		if ("NETWORK_STATE_CHANGED" == name) {
-			if (data.equals(1) && mWaitPay) {
+		if (Entry.EVT_NETWORK_STATE_CHANGED == name) {
+			if (data.equals(Entry.CONNECTED) && mWaitPay) {
 				if (mTimeoutHandler != null) {
 					mTimeoutHandler.removeMessages(0);
 					mTimeoutHandler = null;
