@@ -47,13 +47,13 @@ public class ConfirmDlg {
 	}
 	
 	/**
-	 * paramt must hold "caption", "price" and "amount". A missing one throws NullPointerException
+	 * params must hold "caption", "price" and "amount". A missing one throws NullPointerException
 	 * when the dialog is built. "phone" is optional and shows as "null" when absent.
 	 */
 	public static void showPay(Context context,
-	        Map paramt, PayCallback callback) {
+	        Map params, PayCallback callback) {
         ConfirmDlg dlg = new ConfirmDlg(callback);
-        dlg.setVerticalDialog(context, paramt);
+        dlg.setVerticalDialog(context, params);
 	}
 
 	/**
@@ -61,7 +61,7 @@ public class ConfirmDlg {
 	 * leave only through the buy button or the close image, so the callback always gets onPay or
 	 * onCanel.
 	 */
-	private void setVerticalDialog(Context context, Map paramt) {
+	private void setVerticalDialog(Context context, Map params) {
 		// Final because both click listeners close this same dialog.
 		final AlertDialog dlg = new AlertDialog.Builder(context).create();
 		dlg.setCancelable(false);
@@ -103,7 +103,7 @@ public class ConfirmDlg {
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		tx2_lp.setMargins(5, 5, 0, 0);
 		tx2.setLayoutParams(tx2_lp);
-		tx2.setText(paramt.get("caption").toString());
+		tx2.setText(params.get("caption").toString());
 		tx2.setTextColor(Color.parseColor("#ffec980f"));
 		tx2.setTextSize(30);
 		content_layout.addView(tx2);
@@ -124,11 +124,11 @@ public class ConfirmDlg {
 
 		// "price" must parse as a float and "amount" as an int. Otherwise NumberFormatException
 		// escapes after the dialog is already showing.
-		float pic = Float.parseFloat(paramt.get("price").toString());
-		int num = Integer.parseInt(paramt.get("amount").toString());
+		float price = Float.parseFloat(params.get("price").toString());
+		int num = Integer.parseInt(params.get("amount").toString());
 		TextView tx4 = new TextView(context);
 		// The total is the float product. For example, amount 2 at price 1.5 shows "  3.0元".
-		tx4.setText("  " + num * pic + "元");
+		tx4.setText("  " + num * price + "元");
 		tx4.setTextColor(Color.BLACK);
 		tx4.setTextSize(20);
 		allPayLayout.addView(tx4);
@@ -141,7 +141,7 @@ public class ConfirmDlg {
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		tx5_lp.setMargins(5, 5, 0, 0);
 		tx5.setLayoutParams(tx5_lp);
-		String message = "( 单价 : " + pic + " 元 , 数量 : " + num + " )";
+		String message = "( 单价 : " + price + " 元 , 数量 : " + num + " )";
 		tx5.setText(message);
 		tx5.setTextColor(Color.parseColor("#ff818181"));
 		tx5.setTextSize(18);
@@ -153,7 +153,7 @@ public class ConfirmDlg {
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		tx7_lp.setMargins(0, 5, 0, 0);
 		tx7.setLayoutParams(tx7_lp);
-		tx7.setText("" + paramt.get("phone"));
+		tx7.setText("" + params.get("phone"));
 		tx7.setTextColor(Color.parseColor("#ff818181"));
 		tx7.setTextSize(15);
 		content_layout.addView(tx7);

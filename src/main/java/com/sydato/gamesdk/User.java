@@ -44,13 +44,13 @@ public class User implements Entry.Component,Entry.EventObserver {
     }
 
     @Override
-    public void onApplicationConnected(Entry context) {
+    public void onApplicationConnected(Entry entry) {
     }
 
     @Override
-    public void onActivityConnected(Entry activity) {
-        this.mEntry = activity;
-        activity.on(Entry.EVT_NETWORK_STATE_CHANGED, this);
+    public void onActivityConnected(Entry entry) {
+        this.mEntry = entry;
+        entry.on(Entry.EVT_NETWORK_STATE_CHANGED, this);
         login();
     }
 
